@@ -2179,6 +2179,7 @@ public class VideoFrameDecoder {
         if( this.remainingFrames>0 &&
                  ( (this.frameMode&~0xffff)==0x06010000
                  ||(this.frameMode&~0xffff)==0x06000000
+                 ||(this.frameMode&~0xffff)==0x05030000
                  )
         ){
             if(this.keyFrame) {
