@@ -2194,7 +2194,9 @@ public class VideoFrameDecoder {
             }else if(frame != 0 && frame != 1 && frame == 2){
                 this.analyzer = analyzer;
             }
-            this.inputData=null;
+            if(this.remainingFrames==0){
+                this.inputData=null;
+            }
             return true;
         }else{
             return false;
@@ -2248,7 +2250,7 @@ public class VideoFrameDecoder {
 
         int frameFlag=inputData[this.secondaryPos++]&0xff;
         this.symbolPos+=readCoeffBits(this.inputData, this.symbolPos, frameFlag);
-        decodePlainFrame();
+        renderFrame();
         this.frameCount++;
         this.remainingFrames--;
     }

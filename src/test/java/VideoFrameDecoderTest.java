@@ -154,4 +154,24 @@ public class VideoFrameDecoderTest {
     public void analyzingPassGivesThePixelsOfPassZero() {
         assertArrayEquals(mixedFrame(0), mixedFrame(2));
     }
+
+    @Test
+    public void noStatisticsPassGivesThePixelsOfPassZero() {
+        assertArrayEquals(mixedFrame(0), mixedFrame(1));
+    }
+
+    @Test
+    public void framesOfOneChunkContinueTheStreams() {
+        VideoFrameDecoder decoder = decoder(16, 8, KEY);
+        byte[] chunk = chunk(2, new int[] {245, 245, 183, 245}, new int[] {0, 0}, new int[0],
+                new int[] {0x88, 0, 0x44, 0, 0x22, 0});
+        assertEquals(2, decoder.parseHeader(chunk, 0, chunk.length));
+        assertTrue(decoder.decodeStep(0, null));
+        assertBlock(decoder.getPixels(), 16, 0, 0, 0xF888);
+        assertBlock(decoder.getPixels(), 16, 8, 0, 0xF444);
+        assertTrue(decoder.decodeStep(0, null));
+        assertBlock(decoder.getPixels(), 16, 0, 0, 0xF888);
+        assertBlock(decoder.getPixels(), 16, 8, 0, 0xF222);
+        assertFalse(decoder.decodeStep(0, null));
+    }
 }
