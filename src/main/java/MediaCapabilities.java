@@ -35,18 +35,22 @@ public class MediaCapabilities {
 
     public boolean hasVolumeControl() {
         boolean hasControl = false;
+        Player player = null;
         try {
             // A missing resource or an unsupported type ends in the catch, so the result is false.
-            Player player = Manager.createPlayer(getClass().getResourceAsStream("/audio.amr"), "audio/amr");
+            player = Manager.createPlayer(getClass().getResourceAsStream("/audio.amr"), "audio/amr");
             if (player != null) {
                 player.realize();
                 if ((VolumeControl) ((Controllable)player).getControl("VolumeControl") != null) {
                     hasControl = true;
                 }
+            }
+        } catch (Exception ex) {
+        } finally {
+            if (player != null) {
                 player.deallocate();
                 player.close();
             }
-        } catch (Exception ex) {
         }
         return hasControl;
     }

@@ -169,6 +169,7 @@ public class VideoFrameDecoder {
     private int minShow=3;
     private int[] arrFileA=null;
     private int[] idsFileB=null;
+    private int residualFlags=0;
     private String[] labels=null;
 
     public boolean isKeyFrame(){
@@ -1932,7 +1933,7 @@ public class VideoFrameDecoder {
             dataPos++;
             int dc=dequantTableC[0][(packed>>4)&0xf]*4096;
             highNibble=0;
-            if((flags&0x7f)==0){
+            if((flags&0x7e)==0){
                 for(int i=0;i<64;i++){
                     this.blockCoeffs[i]=dc;
                 }
@@ -2194,6 +2195,9 @@ public class VideoFrameDecoder {
             }else if(frame != 0 && frame != 1 && frame == 2){
                 this.analyzer = analyzer;
             }
+            if(!this.keyFrame){
+                this.remainingFrames--;
+            }
             if(this.remainingFrames==0){
                 this.inputData=null;
             }
@@ -2442,15 +2446,7 @@ public class VideoFrameDecoder {
                             cors="DVQD";
                             if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
                                 opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
-                                int mask=0x88;
-                                int flags=(inputData[this.coeffPos]&0xff);
                                 divisor=0;
-                                for(int x2=0;x2<4;x2++){
-                                    if((flags&mask)>0){
-                                        divisor++;
-                                    }
-                                    mask>>=1;
-                                }
                             }else{
                                 cors+="_NM";
                             }
@@ -2459,15 +2455,7 @@ public class VideoFrameDecoder {
                             cors="DVQA";
                             if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
                                 opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
-                                int mask=0x88;
-                                int flags=(inputData[this.coeffPos]&0xff);
                                 divisor=0;
-                                for(int x2=0;x2<4;x2++){
-                                    if((flags&mask)>0){
-                                        divisor++;
-                                    }
-                                    mask>>=1;
-                                }
                             }else{
                                 cors+="_NM";
                             }
@@ -2484,7 +2472,18 @@ public class VideoFrameDecoder {
                 }
                 int labelId;
                 if((labelId=idA(cors))!=-1){
-                    this.idsFileB[labelId]+=(benchmarkBlockRepeat(i,y,mv,op,j,blockNextOp,dir,out,benchmarkRepeats)-opCost-maxCostB)/divisor;
+                    int elapsed=benchmarkBlockRepeat(i,y,mv,op,j,blockNextOp,dir,out,benchmarkRepeats);
+                    if(divisor==0){
+                        // one share for each quadrant that the residual's own flags mark
+                        int mask=0x88;
+                        for(int x2=0;x2<4;x2++){
+                            if((this.residualFlags&mask)>0){
+                                divisor++;
+                            }
+                            mask>>=1;
+                        }
+                    }
+                    this.idsFileB[labelId]+=(elapsed-opCost-maxCostB)/divisor;
                     this.arrFileA[labelId]++;
                 }else{
                     benchmarkBlockRepeat(i,y,mv,op,j,blockNextOp,dir,out,1);
@@ -2637,6 +2636,7 @@ public class VideoFrameDecoder {
                     this.coeffPos+=decodeDctBlock(x,y,inputData,this.coeffPos,this.outputPixels);
                 }else if(nextCode == this.opResidualVqD || nextCode == this.opResidualVqA){
                     this.dataPos++;
+                    this.residualFlags=inputData[this.coeffPos]&0xff;
                     this.coeffPos+=decodeQuadBlock(x,y,nextCode,inputData,this.coeffPos,this.outputPixels);
                 }else if(nextCode == this.opResidualPixel){
                     this.dataPos++;

@@ -142,6 +142,35 @@ public class VideoFrameDecoderTest {
         assertBlock(px, 16, 8, 0, 0xF555);
     }
 
+    @Test
+    public void cosineResidualKeepsItsDcBesideTheLastBasis() {
+        // flags 0x81: DC index 15 adds 0x211, basis index 7 adds nothing
+        short[] px = decode(decoder(8, 8, KEY), chunk(1, new int[] {245, 243}, new int[] {0}, new int[0],
+                new int[] {0x11, 0, 0x81, 0xF7}), 0);
+        assertBlock(px, 8, 0, 0, 0xF322);
+    }
+
+    @Test
+    public void analyzingPassSharesAResidualByItsOwnFlags() {
+        // the fourth DC block has luma 0 and is followed by a delta residual on one quadrant
+        VideoFrameDecoder decoder = decoder(16, 16, KEY);
+        decoder.loadPlane(new byte[] {0x77}, 0, 1, 3);
+        short[] px = decode(decoder, chunk(1, new int[] {245, 245, 245, 245, 241}, new int[] {0}, new int[0],
+                new int[] {0x11, 0, 0x22, 0, 0x33, 0, 0, 0, 0x80, 0}), 2);
+        assertBlock(px, 16, 8, 8, 0xF333);
+    }
+
+    @Test
+    public void nonKeyFramesEndWithTheirChunk() {
+        VideoFrameDecoder decoder = new VideoFrameDecoder();
+        decoder.setup(8, 8, 0, KEY);
+        byte[] chunk = chunk(2, new int[0], new int[] {0, 0}, new int[0], new int[0]);
+        assertEquals(2, decoder.parseHeader(chunk, 0, chunk.length));
+        assertTrue(decoder.decodeStep(0, null));
+        assertTrue(decoder.decodeStep(0, null));
+        assertFalse(decoder.decodeStep(0, null));
+    }
+
     /** DC, copy, motion and residual ops over a 16x16 frame. */
     static short[] mixedFrame(int pass) {
         VideoFrameDecoder decoder = decoder(16, 16, KEY);
