@@ -336,6 +336,7 @@ public class VideoFrameDecoder {
             colorMode=0;
             keyFrame=true;
             outputPixels=new short[width*height];
+            opResidualPixel=246;
         }
 
         if(!keyFrame) {

@@ -143,6 +143,15 @@ public class VideoFrameDecoderTest {
     }
 
     @Test
+    public void opcodeTable0503TakesThePixelResidualAt246() {
+        // 0x80 with 0x11, 0x11: each 2x2 cell of the top-left quadrant gains 0x011
+        short[] px = decode(decoder(8, 8, 0x05030000), chunk(1, new int[] {247, 246}, new int[] {0},
+                new int[0], new int[] {0x55, 0, 0x80, 0x11, 0x11}), 0);
+        assertRect(px, 8, 0, 0, 4, 4, 0xF566);
+        assertRect(px, 8, 4, 0, 4, 8, 0xF555);
+    }
+
+    @Test
     public void cosineResidualKeepsItsDcBesideTheLastBasis() {
         // flags 0x81: DC index 15 adds 0x211, basis index 7 adds nothing
         short[] px = decode(decoder(8, 8, KEY), chunk(1, new int[] {245, 243}, new int[] {0}, new int[0],
