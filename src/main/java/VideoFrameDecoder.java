@@ -164,11 +164,11 @@ public class VideoFrameDecoder {
             3805,3566,3822,3822,4078,3839,4095,4095,4095,4095,4095};
     private Analyzer analyzer=null;
     private int benchmarkRepeats=1000;
-    private int maxCostB=-1;
-    private int minPath=5;
-    private int minShow=3;
-    private int[] arrFileA=null;
-    private int[] idsFileB=null;
+    private int overheadCost=-1;
+    private int maxSamples=5;
+    private int minSamples=3;
+    private int[] labelCounts=null;
+    private int[] labelTimes=null;
     private int residualFlags=0;
     private String[] labels=null;
 
@@ -2193,7 +2193,7 @@ public class VideoFrameDecoder {
                     this.analyzer = analyzer;
                     decodeFrameAnalyzed();
                 }
-            }else if(frame != 0 && frame != 1 && frame == 2){
+            }else if(frame == 2){
                 this.analyzer = analyzer;
             }
             if(!this.keyFrame){
@@ -2226,10 +2226,10 @@ public class VideoFrameDecoder {
             "DCOS", "DVQD", "DVQA",
             "PP" };
         }
-        arrFileA = new int[labels.length];
-        idsFileB = new int[labels.length];
+        labelCounts = new int[labels.length];
+        labelTimes = new int[labels.length];
     }
-    private int idCmp(String a){
+    private int findLabel(String a){
         int j=-1;
         for(int l=0;l<labels.length;l++){
             if(a.equals(labels[l])){
@@ -2239,9 +2239,9 @@ public class VideoFrameDecoder {
         }
         return j;
     }
-    private int idA(String a){
-        int j=idCmp(a);
-        if(j!=-1 && arrFileA[j]>=minPath){
+    private int labelToMeasure(String a){
+        int j=findLabel(a);
+        if(j!=-1 && labelCounts[j]>=maxSamples){
             j=-1;
         }
         return j;
@@ -2287,7 +2287,7 @@ public class VideoFrameDecoder {
     private void decodeFrameAnalyzed(){
         if(this.frameCount==0){
             initAnalysisTables();
-            maxCostB=benchmarkBlock(8,8,null,(short)0,0,true,-1,null, benchmarkRepeats);
+            overheadCost=benchmarkBlock(8,8,null,(short)0,0,true,-1,null, benchmarkRepeats);
         }
         this.frameCode = inputData[this.headerPos++] & 0xff;
         this.frameCode |= (inputData[this.headerPos++] & 0xff) << 8;
@@ -2342,7 +2342,7 @@ public class VideoFrameDecoder {
                     this.singleRun=true;
                 }
                 int opCost=0;
-                String cors="";
+                String label="";
                 int divisor=1;
                 if(op<=this.opIntraMax){
                     if(op != this.opRepeatPrev) {
@@ -2360,119 +2360,117 @@ public class VideoFrameDecoder {
                         }
                     }
                     if(mv[0]==0 && mv[1]==0){
-                        cors="MV_Z";
+                        label="MV_Z";
                     }else{
                         int subtype=(mv[0]&1)+((mv[1]&1)<<1);
                         if(subtype==0) {
-                            cors="MV_WP";
+                            label="MV_WP";
                         }else if(subtype!=1 && subtype!=2) {
-                            cors="MV_HP2";
+                            label="MV_HP2";
                         }else{
-                            cors="MV_HP1";
+                            label="MV_HP1";
                         }
                     }
                     if(op == this.opPredMv) {
-                        int labelIndex=idCmp(cors);
-                        cors="PRED_MV";
-                        if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
-                            opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
+                        int labelIndex=findLabel(label);
+                        label="PRED_MV";
+                        if(labelIndex!=-1 && this.labelCounts[labelIndex]>=minSamples) {
+                            opCost=this.labelTimes[labelIndex]/this.labelCounts[labelIndex];
                         }else{
-                            cors+="_NM";
+                            label+="_NM";
                         }
                     }
                 }else if(op <= this.opDiagTopRight){
                     if(op == this.opCopyAbove || op == this.opCopyBelow ) {
-                        cors="PRR1_13";
+                        label="PRR1_13";
                     }else if(op == this.opCopyLeft || op == this.opCopyRight ) {
-                        cors="PRR1_24";
+                        label="PRR1_24";
                     }else if(op <= this.opInterpLast ) {
-                        cors="PRR2";
+                        label="PRR2";
                     }else if(op <= this.opDiagLeftLast ) {
-                        cors="PRD2";
+                        label="PRD2";
                     }else if(op <= this.opDiagTopRight ) {
-                        cors="PRD2";
+                        label="PRD2";
                     }
                 }else if(op>=this.opAverage){
                     if(op == this.opAverage ) {
-                        cors="AVE";
+                        label="AVE";
                     }else if(op == this.opVq1 || op == this.opHcvq1 || (op==this.opHcvqAdaptive && (inputData[this.coeffPos]&0x3)==0) ) {
                         if(op == this.opVq1) {
-                            cors="VQ1";
+                            label="VQ1";
                         }else if(op == this.opHcvq1) {
-                            cors="HCVQ1";
+                            label="HCVQ1";
                         }else{
-                            cors="HCVQA1";
+                            label="HCVQA1";
                         }
                     }else if(op == this.opVq2 || op == this.opHcvq2 || op == this.opHcvq3 || (op==this.opHcvqAdaptive && (inputData[this.coeffPos]&0x3)!=0) ) {
                         if(op == this.opVq2) {
-                            cors="VQ2";
+                            label="VQ2";
                         }else if(op == this.opHcvq2) {
-                            cors="HCVQ2";
+                            label="HCVQ2";
                         }else if(op == this.opHcvq3) {
-                            cors="HCVQ3";
+                            label="HCVQ3";
                         }else{
-                            cors="HCVQA2";
+                            label="HCVQA2";
                         }
                     }else if(op == this.opCos || op == this.opAcos ) {
                         if(op==this.opCos) {
                             if((inputData[this.coeffPos]&1)==1) {
-                                cors="COS1";
+                                label="COS1";
                             }else {
-                                cors="COS2";
+                                label="COS2";
                             }
                         }else if(op==this.opAcos){
                             if(((inputData[this.coeffPos]>>4)&1)==1) {
-                                cors="ACOS1";
+                                label="ACOS1";
                             }else {
-                                cors="ACOS2";
+                                label="ACOS2";
                             }
-                        }
-                        if((frameMode&~0xffff)==0x06010000 || (frameMode&~0xffff)==0x05030000) {
                         }
                     }
                 }
                 if(this.dataPos+1<this.dataEnd && this.singleRun){
                     short nextCode=(short)(inputData[this.dataPos+1]&0xff);
                     if(nextCode == this.opResidualCos){
-                        int labelIndex=idCmp(cors);
-                        cors="DCOS";
-                        if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
-                            opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
+                        int labelIndex=findLabel(label);
+                        label="DCOS";
+                        if(labelIndex!=-1 && this.labelCounts[labelIndex]>=minSamples) {
+                            opCost=this.labelTimes[labelIndex]/this.labelCounts[labelIndex];
                         }else{
-                            cors+="_NM";
+                            label+="_NM";
                         }
                     }else if(nextCode == this.opResidualVqD || nextCode == this.opResidualVqA){
                         if(nextCode == this.opResidualVqD) {
-                            int labelIndex=idCmp(cors);
-                            cors="DVQD";
-                            if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
-                                opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
+                            int labelIndex=findLabel(label);
+                            label="DVQD";
+                            if(labelIndex!=-1 && this.labelCounts[labelIndex]>=minSamples) {
+                                opCost=this.labelTimes[labelIndex]/this.labelCounts[labelIndex];
                                 divisor=0;
                             }else{
-                                cors+="_NM";
+                                label+="_NM";
                             }
                         }else{
-                            int labelIndex=idCmp(cors);
-                            cors="DVQA";
-                            if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
-                                opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
+                            int labelIndex=findLabel(label);
+                            label="DVQA";
+                            if(labelIndex!=-1 && this.labelCounts[labelIndex]>=minSamples) {
+                                opCost=this.labelTimes[labelIndex]/this.labelCounts[labelIndex];
                                 divisor=0;
                             }else{
-                                cors+="_NM";
+                                label+="_NM";
                             }
                         }
                     }else if(nextCode == this.opResidualPixel){
-                        int labelIndex=idCmp(cors);
-                        cors="DPEL";
-                        if(labelIndex!=-1 && this.arrFileA[labelIndex]>=minShow) {
-                            opCost=this.idsFileB[labelIndex]/this.arrFileA[labelIndex];
+                        int labelIndex=findLabel(label);
+                        label="DPEL";
+                        if(labelIndex!=-1 && this.labelCounts[labelIndex]>=minSamples) {
+                            opCost=this.labelTimes[labelIndex]/this.labelCounts[labelIndex];
                         }else{
-                            cors+="_NM";
+                            label+="_NM";
                         }
                     }
                 }
                 int labelId;
-                if((labelId=idA(cors))!=-1){
+                if((labelId=labelToMeasure(label))!=-1){
                     int elapsed=benchmarkBlockRepeat(i,y,mv,op,j,blockNextOp,dir,out,benchmarkRepeats);
                     if(divisor==0){
                         // one share for each quadrant that the residual's own flags mark
@@ -2484,8 +2482,8 @@ public class VideoFrameDecoder {
                             mask>>=1;
                         }
                     }
-                    this.idsFileB[labelId]+=(elapsed-opCost-maxCostB)/divisor;
-                    this.arrFileA[labelId]++;
+                    this.labelTimes[labelId]+=(elapsed-opCost-overheadCost)/divisor;
+                    this.labelCounts[labelId]++;
                 }else{
                     benchmarkBlockRepeat(i,y,mv,op,j,blockNextOp,dir,out,1);
                 }
