@@ -176,7 +176,7 @@ public class VideoFrameDecoder {
         return keyFrame;
     }
 
-    private void selectOpcodes(int a){
+    private void selectOpcodes(int mode){
         if((this.frameMode&~0xffff)==0x06010000||((this.frameMode&~0xffff)==0x06000000)){
             opMvZero=0;
             opMvTableEnd=120;
@@ -234,7 +234,7 @@ public class VideoFrameDecoder {
             opHcvq2=253;
             opHcvq3=254;
             opHcvqAdaptive=255;
-        }else if((a&~0xffff)==0x05030000){
+        }else if((mode&~0xffff)==0x05030000){
             opMvZero=0;
             opMvTableEnd=120;
             opMvTableBase=121;
@@ -388,39 +388,38 @@ public class VideoFrameDecoder {
         if(lumaBuffer==null){
             lumaBuffer=new byte[8192];
         }
-        int yhb=pos;
         int p=0;
         int x;
-        int[] tmp=new int[6];
-        int[] inB=new int[16];
+        int[] weights=new int[6];
+        int[] sums=new int[16];
         // each 3-byte record gives six basis weights for a 4x4 block
         for(int chunk=0;chunk < 512; chunk++){
-            x=(data[yhb]>>3) & 0x1f;
-            tmp[0]=(x+2)*3;
-            x=(data[yhb]&7)-3;
-            tmp[4]=x<<1;
-            yhb++;
-            x=(data[yhb]>>4)&0xf;
-            tmp[1]=(x-7)*3;
-            x=(data[yhb]&0xf);
-            tmp[2]=(x-7)*3;
-            yhb++;
-            x=(data[yhb]>>4)&0xf;
-            tmp[3]=(x-7)<<1;
-            x=(data[yhb]&0xf);
-            tmp[5]=(x-7)<<1;
-            yhb++;
+            x=(data[pos]>>3) & 0x1f;
+            weights[0]=(x+2)*3;
+            x=(data[pos]&7)-3;
+            weights[4]=x<<1;
+            pos++;
+            x=(data[pos]>>4)&0xf;
+            weights[1]=(x-7)*3;
+            x=(data[pos]&0xf);
+            weights[2]=(x-7)*3;
+            pos++;
+            x=(data[pos]>>4)&0xf;
+            weights[3]=(x-7)<<1;
+            x=(data[pos]&0xf);
+            weights[5]=(x-7)<<1;
+            pos++;
             for(int i1=0;i1<6;i1++){
-                if(tmp[i1]!=0) {
+                if(weights[i1]!=0) {
                     for (int i2 = 0; i2 < 16; i2++) {
-                        inB[i2] += tmp[i1] * basisTable[i1][i2];
+                        sums[i2] += weights[i1] * basisTable[i1][i2];
                     }
                 }
             }
             for(int i1=0; i1<16; i1++){
-                int o1=maxOf(0, minOf(15, (((inB[i1] + 16384)>>15)+1)>>1));
-                lumaBuffer[p+zigzagOrder[i1]]=(byte)o1;
-                inB[i1]=0;
+                int level=maxOf(0, minOf(15, (((sums[i1] + 16384)>>15)+1)>>1));
+                lumaBuffer[p+zigzagOrder[i1]]=(byte)level;
+                sums[i1]=0;
             }
             p+=16;
         }
@@ -429,38 +428,37 @@ public class VideoFrameDecoder {
     public int parseHeader(byte[] data, int pos, int length){
         this.remainingFrames=0;
         this.inputData=data;
-        int posData=data[pos++]&0xff;
-        this.remainingFrames=((posData>>4)&0xf)+1;
+        int headerFlags=data[pos++]&0xff;
+        this.remainingFrames=((headerFlags>>4)&0xf)+1;
         this.headerPos=pos;
         pos+=2*this.remainingFrames+2;
         int reserved=data[pos++]&0xff;
         int skip=data[pos++]&0xff;
         skip|=(data[pos++]&0xff)<<8;
         this.dataPos=pos;
-        if((posData&0xe)==0){
+        if((headerFlags&0xe)==0){
             this.secondaryPos=this.dataPos+skip;
         }else{
             this.secondaryPos=this.dataPos+skip;
-            int tail=pos+skip;
         }
 
         // count the config bytes announced by the high nibble of each frame flag
-        int patchPos=this.secondaryPos;
+        int flagPos=this.secondaryPos;
         int symbolFrameBytes=0;
-        int thing;
+        int frameFlag;
         for(int i=0;i<this.remainingFrames;i++){
-            thing=this.inputData[patchPos++]&0xff;
-            thing=thing>>4;
+            frameFlag=this.inputData[flagPos++]&0xff;
+            frameFlag=frameFlag>>4;
             for(int i2=0;i2<4;i2++){
-                if((thing&1)==1){
+                if((frameFlag&1)==1){
                     symbolFrameBytes++;
                 }
-                thing=thing>>1;
+                frameFlag=frameFlag>>1;
             }
         }
         this.dataEnd=this.secondaryPos;
-        this.symbolPos=patchPos;
-        this.coeffPos=patchPos+symbolFrameBytes;
+        this.symbolPos=flagPos;
+        this.coeffPos=flagPos+symbolFrameBytes;
         this.headerParsed=true;
         return this.remainingFrames;
     }
@@ -541,11 +539,10 @@ public class VideoFrameDecoder {
         }else if(a>2*(height-range)){
             mv[1] -= a-2*(height-range);
         }
-        return;
     }
     private void predictMotion(int x, int y, int index, int[] mv){
         short[][] mvPred = new short[3][2];
-        short[] dp = new short[2];
+        short[] median;
         int stride = 2*width/8;
         int a = 0;
         if(index==0){
@@ -560,8 +557,8 @@ public class VideoFrameDecoder {
             a = 2;
         }
         if(index<stride){
-            mv[0] = (int)motionVectors[index+a];
-            mv[1] = (int)motionVectors[index+a+1];
+            mv[0] = motionVectors[index+a];
+            mv[1] = motionVectors[index+a+1];
         }else if(index%stride!=0 && index%stride!=stride-2){
             mvPred[0][0] = motionVectors[index+a];
             mvPred[0][1] = motionVectors[index+a+1];
@@ -569,12 +566,12 @@ public class VideoFrameDecoder {
             mvPred[1][1] = motionVectors[index-stride+1];
             mvPred[2][0] = motionVectors[index-stride-a];
             mvPred[2][1] = motionVectors[index-stride-a+1];
-            dp = medianPredict(mvPred);
-            mv[0] = (int)dp[0];
-            mv[1] = (int)dp[1];
+            median = medianPredict(mvPred);
+            mv[0] = median[0];
+            mv[1] = median[1];
         }else{
-            mv[0] = (int)motionVectors[index-stride];
-            mv[1] = (int)motionVectors[index-stride+1];
+            mv[0] = motionVectors[index-stride];
+            mv[1] = motionVectors[index-stride+1];
         }
         clampVector(x, y, mv, 8);
         if(2*x+mv[0]==1){
@@ -588,24 +585,23 @@ public class VideoFrameDecoder {
             mv[1]++;
         }
     }
-    private int readCoeffBits(byte[] data, int pos, int flags){
-        int acc=0;
-        int a=flags;
-        int a1=0;
+    private int readConfig(byte[] data, int pos, int flags){
+        int count=0;
+        int config=0;
         int shift=24;
-        if((a&0xf0)!=0){
+        if((flags&0xf0)!=0){
             for (int bit = 7; bit >= 4; bit--) {
-                if (((a >> bit) & 1) == 1) {
-                    a1 |= (data[pos++] & 0xff) << shift;
-                    acc += 1;
+                if (((flags >> bit) & 1) == 1) {
+                    config |= (data[pos++] & 0xff) << shift;
+                    count += 1;
                 } else {
-                    a1 |= this.lastConfig & 0xff << shift;
+                    config |= this.lastConfig & 0xff << shift;
                 }
                 shift -= 8;
             }
-            this.setConfig(a1);
+            this.setConfig(config);
         }
-        return acc;
+        return count;
     }
 
     private void setConfig(int v){
@@ -721,7 +717,7 @@ public class VideoFrameDecoder {
         frameCode |= (inputData[this.headerPos++] & 0xff) << 16;
         frameCode |= (inputData[this.headerPos++] & 0xff) << 24;
         int frameFlag=inputData[this.secondaryPos++]&0xff;
-        this.symbolPos+=readCoeffBits(this.inputData, this.symbolPos, frameFlag);
+        this.symbolPos+=readConfig(this.inputData, this.symbolPos, frameFlag);
         renderFrame();
         this.frameCount++;
         this.remainingFrames--;
@@ -859,7 +855,7 @@ public class VideoFrameDecoder {
             c0 = this.pixelTableA[row][col];
             c1 = this.pixelTableB[row][col];
         }
-        int v = V2(luma, c0, c1,true);
+        int v = yuvToArgb(luma, c0, c1,true);
         // pack to 4 bits per channel
         short col = (short) (0xf000 | ((v >> 12) & 0xf00) | ((v >> 8) & 0xf0) | ((v >> 4) & 0xf));
         for (int yL = 0; yL < 8; yL++) {
@@ -935,7 +931,7 @@ public class VideoFrameDecoder {
                             }else{
                                 baseLuma=src[sampleIndex++]+128;
                             }
-                            baseColor=V2(baseLuma,u,v,true);
+                            baseColor=yuvToArgb(baseLuma,u,v,true);
                             out[outLine]=(short)(0xf000|((baseColor>>12)&0xf00)|((baseColor>>8)&0xf0)|((baseColor>>4)&0xf));
                             first=0;
                         }else{
@@ -1122,7 +1118,7 @@ public class VideoFrameDecoder {
                         }else{
                             luma=src[sampleIndex++]+128;
                         }
-                        int color=V2(luma,u,v,true);
+                        int color=yuvToArgb(luma,u,v,true);
                         out[outLine]=(short)(0xf000|((color>>12)&0xf00)|((color>>8)&0xf0)|((color>>4)&0xf));
                         for(int k=0;k<3;k++){
                             int diff;
@@ -1191,8 +1187,8 @@ public class VideoFrameDecoder {
         }
         v=4096*v<<3;
         if(mode==this.opCos) {
-            int krnSum = data[dataPos]&0xfe;
-            if ((krnSum & 0xfc) == 0) {
+            int coeffFlags = data[dataPos]&0xfe;
+            if ((coeffFlags & 0xfc) == 0) {
                 for(int k=0;k<64;k++){
                     blockCoeffs[k]=v;
                 }
@@ -1201,39 +1197,39 @@ public class VideoFrameDecoder {
                     columnCoeffs[k]=v;
                 }
             }
-            if (krnSum > 0) {
+            if (coeffFlags > 0) {
                 int packed=0;
-                int acc=1;
+                int highNibble=1;
                 short coeff;
-                if((krnSum &0xE0)>0) {
-                    if((krnSum &0x80)>0) {
+                if((coeffFlags &0xE0)>0) {
+                    if((coeffFlags &0x80)>0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[0][(packed >> 4) & 0xf];
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for (int idx = 0; idx < 8; idx++) {
                             columnCoeffs[idx] += coeff * cosRowA[idx];
                         }
                     }
-                    if((krnSum &0x40)>0) {
-                        if(acc!=0) {
+                    if((coeffFlags &0x40)>0) {
+                        if(highNibble!=0) {
                             packed = (data[pos++] & 0xff);
                             coeff = dequantTableA[4][(packed >> 4) & 0xf];
                         } else {
                             coeff = dequantTableA[4][packed & 0xf];
                         }
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for (int idx = 0;idx < 8;idx++) {
                             columnCoeffs[idx] += coeff * cosRowB[idx];
                         }
                     }
-                    if((krnSum &0x20)>0) {
-                        if(acc!=0) {
+                    if((coeffFlags &0x20)>0) {
+                        if(highNibble!=0) {
                             packed = (data[pos++] & 0xff);
                             coeff = dequantTableA[5][(packed >> 4) & 0xf];
                         } else {
                             coeff = dequantTableA[5][packed & 0xf];
                         }
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for (int idx = 0;idx < 8;idx++) {
                             columnCoeffs[idx] += coeff * cosRowC[idx];
                         }
@@ -1249,39 +1245,39 @@ public class VideoFrameDecoder {
                     }
                 }
 
-                if((krnSum&0x1c)>0){
-                    if((krnSum&0x10)>0){
-                        if(acc!=0) {
+                if((coeffFlags&0x1c)>0){
+                    if((coeffFlags&0x10)>0){
+                        if(highNibble!=0) {
                             packed = (data[pos++] & 0xff);
                             coeff = dequantTableA[1][(packed >> 4) & 0xf];
                         } else {
                             coeff = dequantTableA[1][packed & 0xf];
                         }
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for(int idx2=0;idx2<8;idx2++){
                             columnCoeffs[idx2]+=coeff*cosRowA[idx2];
                         }
                     }
-                    if((krnSum&0x8)>0){
-                        if(acc!=0) {
+                    if((coeffFlags&0x8)>0){
+                        if(highNibble!=0) {
                             packed = (data[pos++] & 0xff);
                             coeff = dequantTableA[2][(packed >> 4) & 0xf];
                         } else {
                             coeff = dequantTableA[2][packed & 0xf];
                         }
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for(int idx2=0;idx2<8;idx2++){
                             columnCoeffs[idx2]+=coeff * cosRowB[idx2];
                         }
                     }
-                    if((krnSum&0x4)>0){
-                        if(acc!=0) {
+                    if((coeffFlags&0x4)>0){
+                        if(highNibble!=0) {
                             packed = (data[pos++] & 0xff);
                             coeff = dequantTableA[6][(packed >> 4) & 0xf];
                         } else {
                             coeff = dequantTableA[6][packed & 0xf];
                         }
-                        acc = (acc == 0) ? 1 : 0;
+                        highNibble = (highNibble == 0) ? 1 : 0;
                         for(int idx2=0;idx2<8;idx2++){
                             columnCoeffs[idx2]+=coeff * cosRowC[idx2];
                         }
@@ -1293,19 +1289,19 @@ public class VideoFrameDecoder {
                         }
                     }
                 }
-                if((krnSum&0x2)>0){
-                    if(acc!=0) {
+                if((coeffFlags&0x2)>0){
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[3][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[3][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for(int idx=0;idx<64;idx++){
                         blockCoeffs[idx]+=coeff*basis8x8A[idx];
                     }
                 }
-                if( acc == 0) {
+                if( highNibble == 0) {
                     coeff=dequantTableA[7][packed&0xf];
                     for(int idx=0;idx<64;idx++){
                         blockCoeffs[idx]+=coeff*basis8x8B[idx];
@@ -1339,8 +1335,8 @@ public class VideoFrameDecoder {
             v=255*8;
         }
         v=4096*v<<3;
-        int krnSum = data[dataPos]&0xfe;
-        if ((krnSum & 0xfc) == 0) {
+        int coeffFlags = data[dataPos]&0xfe;
+        if ((coeffFlags & 0xfc) == 0) {
             for(int k=0;k<64;k++){
                 blockCoeffs[k]=v;
             }
@@ -1349,39 +1345,39 @@ public class VideoFrameDecoder {
                 columnCoeffs[k]=v;
             }
         }
-        if (krnSum > 0) {
+        if (coeffFlags > 0) {
             int packed=0;
-            int acc=1;
+            int highNibble=1;
             short coeff;
-            if((krnSum &0xE0)>0) {
-                if((krnSum &0x80)>0) {
+            if((coeffFlags &0xE0)>0) {
+                if((coeffFlags &0x80)>0) {
                     packed = (data[pos++] & 0xff);
                     coeff = dequantTableA[0][(packed >> 4) & 0xf];
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for (int idx = 0; idx < 8; idx++) {
                         columnCoeffs[idx] += coeff * cosRowA[idx];
                     }
                 }
-                if((krnSum &0x40)>0) {
-                    if(acc!=0) {
+                if((coeffFlags &0x40)>0) {
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[4][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[4][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for (int idx = 0;idx < 8;idx++) {
                         columnCoeffs[idx] += coeff * cosRowB[idx];
                     }
                 }
-                if((krnSum &0x20)>0) {
-                    if(acc!=0) {
+                if((coeffFlags &0x20)>0) {
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[5][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[5][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for (int idx = 0;idx < 8;idx++) {
                         columnCoeffs[idx] += coeff * cosRowC[idx];
                     }
@@ -1396,39 +1392,39 @@ public class VideoFrameDecoder {
                     columnCoeffs[idx2] = 0;
                 }
             }
-            if((krnSum&0x1c)>0){
-                if((krnSum&0x10)>0){
-                    if(acc!=0) {
+            if((coeffFlags&0x1c)>0){
+                if((coeffFlags&0x10)>0){
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[1][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[1][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for(int idx2=0;idx2<8;idx2++){
                         columnCoeffs[idx2]+=coeff*cosRowA[idx2];
                     }
                 }
-                if((krnSum&0x8)>0){
-                    if(acc!=0) {
+                if((coeffFlags&0x8)>0){
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[2][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[2][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for(int idx2=0;idx2<8;idx2++){
                         columnCoeffs[idx2]+=coeff * cosRowB[idx2];
                     }
                 }
-                if((krnSum&0x4)>0){
-                    if(acc!=0) {
+                if((coeffFlags&0x4)>0){
+                    if(highNibble!=0) {
                         packed = (data[pos++] & 0xff);
                         coeff = dequantTableA[6][(packed >> 4) & 0xf];
                     } else {
                         coeff = dequantTableA[6][packed & 0xf];
                     }
-                    acc = (acc == 0) ? 1 : 0;
+                    highNibble = (highNibble == 0) ? 1 : 0;
                     for(int idx2=0;idx2<8;idx2++){
                         columnCoeffs[idx2]+=coeff * cosRowC[idx2];
                     }
@@ -1440,19 +1436,19 @@ public class VideoFrameDecoder {
                     }
                 }
             }
-            if((krnSum&0x2)>0){
-                if(acc!=0) {
+            if((coeffFlags&0x2)>0){
+                if(highNibble!=0) {
                     packed = (data[pos++] & 0xff);
                     coeff = dequantTableA[3][(packed >> 4) & 0xf];
                 } else {
                     coeff = dequantTableA[3][packed & 0xf];
                 }
-                acc = (acc == 0) ? 1 : 0;
+                highNibble = (highNibble == 0) ? 1 : 0;
                 for(int idx=0;idx<64;idx++){
                     blockCoeffs[idx]+=coeff*basis8x8A[idx];
                 }
             }
-            if( acc == 0) {
+            if( highNibble == 0) {
                 coeff=dequantTableA[7][packed&0xf];
                 for(int idx=0;idx<64;idx++){
                     blockCoeffs[idx]+=coeff*basis8x8B[idx];
@@ -1474,7 +1470,7 @@ public class VideoFrameDecoder {
                 base = 255;
             }
             blockCoeffs[coeffIndex++] = 0;
-            int baseColor=V2(base, u1, v1, true);
+            int baseColor=yuvToArgb(base, u1, v1, true);
             out[outLine++]=(short)(0xf000|((baseColor>>12)&0xf00)|((baseColor>>8)&0xf0)|((baseColor>>4)&0xf));
             for(int k=0;k<7;k++){
                 int luma=(blockCoeffs[coeffIndex]+0x20000)>>18;
@@ -1512,7 +1508,7 @@ public class VideoFrameDecoder {
             for(int y2=0;y2<2;y2++){
                 for(int y3=0;y3<2;y3++){
                     int outLine=((y+y2*4)*this.width)+(x+y3*4);
-                    int th0C=y2*4*8+y3*4;
+                    int cellIndex=y2*4*8+y3*4;
                     for(int row=0;row<2;row++){
                         for(int col=0;col<2;col++){
                             int u;
@@ -1526,55 +1522,55 @@ public class VideoFrameDecoder {
                                 u=this.pixelTableA[tableRow][tableCol];
                                 v=this.pixelTableB[tableRow][tableCol];
                             }
-                            int luma=(blockCoeffs[th0C]+0x20000)>>18;
+                            int luma=(blockCoeffs[cellIndex]+0x20000)>>18;
                             if(luma<0){
                                 luma=0;
                             }else if(luma>255){
                                 luma=255;
                             }
-                            blockCoeffs[th0C]=0;
-                            int color=V2(luma, u, v, true);
+                            blockCoeffs[cellIndex]=0;
+                            int color=yuvToArgb(luma, u, v, true);
                             out[outLine]=(short)(0xf000|((color>>12)&0xf00)|((color>>8)&0xf0)|((color>>4)&0xf));
-                            int right=(blockCoeffs[th0C+1]+0x20000)>>18;
+                            int right=(blockCoeffs[cellIndex+1]+0x20000)>>18;
                             if(right<0){
                                 right=0;
                             }else if(right>255){
                                 right=255;
                             }
                             int diff=right-luma;
-                            blockCoeffs[th0C+1]=0;
+                            blockCoeffs[cellIndex+1]=0;
                             int sign=diff<0?-1:1;
                             int mag=sign*diff;
                             int pixel=color+sign*(mag<<16|mag<<8|mag);
                             out[outLine+1]=(short)(0xf000|((pixel>>12)&0xf00)|((pixel>>8)&0xf0)|((pixel>>4)&0xf));
-                            int below=(blockCoeffs[th0C+8]+0x20000)>>18;
+                            int below=(blockCoeffs[cellIndex+8]+0x20000)>>18;
                             if(below<0){
                                 below=0;
                             }else if(below>255){
                                 below=255;
                             }
                             diff=below-luma;
-                            blockCoeffs[th0C+8]=0;
+                            blockCoeffs[cellIndex+8]=0;
                             sign=diff<0?-1:1;
                             mag=sign*diff;
                             pixel=color+sign*(mag<<16|mag<<8|mag);
                             out[outLine+width]=(short)(0xf000|((pixel>>12)&0xf00)|((pixel>>8)&0xf0)|((pixel>>4)&0xf));
-                            int diagonal=(blockCoeffs[th0C+8+1]+0x20000)>>18;
+                            int diagonal=(blockCoeffs[cellIndex+8+1]+0x20000)>>18;
                             if(diagonal<0){
                                 diagonal=0;
                             }else if(diagonal>255){
                                 diagonal=255;
                             }
                             diff=diagonal-luma;
-                            blockCoeffs[th0C+8+1]=0;
+                            blockCoeffs[cellIndex+8+1]=0;
                             sign=diff<0?-1:1;
                             mag=sign*diff;
                             pixel=color+sign*(mag<<16|mag<<8|mag);
                             out[outLine+width+1]=(short)(0xf000|((pixel>>12)&0xf00)|((pixel>>8)&0xf0)|((pixel>>4)&0xf));
-                            th0C+=2;
+                            cellIndex+=2;
                             outLine+=2;
                         }
-                        th0C+=12;
+                        cellIndex+=12;
                         outLine+=2*this.width-4;
                     }
                 }
@@ -1668,32 +1664,32 @@ public class VideoFrameDecoder {
     }
     private void blendEdges(int x, int y, short mode, short[] out){
         int outLine=(y * this.width) + x;
-        int outLine_inc;
-        int i5;
+        int lineStep;
+        int pixelStep;
         if(mode==this.opInterpVertical){
-            outLine_inc=1;
-            i5=this.width;
+            lineStep=1;
+            pixelStep=this.width;
         }else{
-            outLine_inc=this.width;
-            i5=1;
+            lineStep=this.width;
+            pixelStep=1;
         }
         // interpolates between the pixel before the block and the pixel after it
         for(int outLineOffset=0;outLineOffset< 8;outLineOffset++){
-            short first=out[outLine-i5];
-            short last=out[outLine+8*i5];
+            short first=out[outLine-pixelStep];
+            short last=out[outLine+8*pixelStep];
             int diff=first^last;
             int mid=((diff&0xfeee)>>1)+(first&last)+(diff&0x111);
-            out[outLine]=(short)first;
-            out[outLine+7*i5]=(short)last;
-            out[outLine+3*i5]=(short)mid;
-            out[outLine+4*i5]=(short)mid;
+            out[outLine]=first;
+            out[outLine+7*pixelStep]=last;
+            out[outLine+3*pixelStep]=(short)mid;
+            out[outLine+4*pixelStep]=(short)mid;
             int nearFirst=(((first^mid)&0xfeee)>>1)+(first&mid);
-            out[outLine+i5]=(short)nearFirst;
-            out[outLine+2*i5]=(short)nearFirst;
+            out[outLine+pixelStep]=(short)nearFirst;
+            out[outLine+2*pixelStep]=(short)nearFirst;
             int nearLast=(((last^mid)&0xfeee)>>1)+(last&mid);
-            out[outLine+5*i5]=(short)nearLast;
-            out[outLine+6*i5]=(short)nearLast;
-            outLine+=outLine_inc;
+            out[outLine+5*pixelStep]=(short)nearLast;
+            out[outLine+6*pixelStep]=(short)nearLast;
+            outLine+=lineStep;
         }
     }
     private void copyBlockMotion(int x,int y,int x2, int y2,int[] mv,int size, short[] in, int width, int height, short[] out, int widthB, int heightB, int color){//mv should be in terms of half pixels
@@ -2144,7 +2140,7 @@ public class VideoFrameDecoder {
         }
         return length;
     }
-    private int V2(int luma, int u, int v, boolean scale){
+    private int yuvToArgb(int luma, int u, int v, boolean scale){
         if(luma>=255){
             return -1;
         }
@@ -2254,7 +2250,7 @@ public class VideoFrameDecoder {
         frameCode |= (inputData[this.headerPos++] & 0xff) << 24;
 
         int frameFlag=inputData[this.secondaryPos++]&0xff;
-        this.symbolPos+=readCoeffBits(this.inputData, this.symbolPos, frameFlag);
+        this.symbolPos+=readConfig(this.inputData, this.symbolPos, frameFlag);
         renderFrame();
         this.frameCount++;
         this.remainingFrames--;
@@ -2295,7 +2291,7 @@ public class VideoFrameDecoder {
         this.frameCode |= (inputData[this.headerPos++] & 0xff) << 24;
 
         int frameFlag=inputData[this.secondaryPos++]&0xff;
-        this.symbolPos+=readCoeffBits(this.inputData, this.symbolPos, frameFlag);
+        this.symbolPos+=readConfig(this.inputData, this.symbolPos, frameFlag);
         analyzeFrame();
         this.frameCount++;
         this.remainingFrames--;
