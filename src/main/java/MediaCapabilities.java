@@ -1,7 +1,5 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.media.control.VolumeControl;
 
 public class MediaCapabilities {
     private String[][] formats = null;
@@ -18,7 +16,7 @@ public class MediaCapabilities {
                 String[] types = Manager.getSupportedContentTypes(protocols[i]);
                 formats[i] = new String[types.length];
                 for (int j = 0; j < types.length; j++) {
-                    formats[i][j] = new StringBuffer().append(protocols[i]).append(":").append(types[j]).toString();
+                    formats[i][j] = protocols[i] + ":" + types[j];
                     // Each "protocol:type" entry adds its length plus 2, so "http:audio/amr" adds
                     // 16.
                     formatLength += formats[i][j].length() + 2;
@@ -41,7 +39,7 @@ public class MediaCapabilities {
             player = Manager.createPlayer(getClass().getResourceAsStream("/audio.amr"), "audio/amr");
             if (player != null) {
                 player.realize();
-                if ((VolumeControl) ((Controllable)player).getControl("VolumeControl") != null) {
+                if (player.getControl("VolumeControl") != null) {
                     hasControl = true;
                 }
             }

@@ -123,7 +123,7 @@ public class PixelCanvas extends Canvas {
                     for (x = 0; x < bufferWidth * bufferHeight; x++) {
                         // Keeps the top nibble of each channel and forces alpha to F, so 0xFF8040
                         // becomes 0xFF84.
-                        shortPixels[x] = (short) (((((intPixels[x] >> 12) & 3840) | 61440) | ((intPixels[x] >> 8) & 240)) | ((intPixels[x] >> 4) & 15));
+                        shortPixels[x] = (short) (((((intPixels[x] >> 12) & 0xf00) | 0xf000) | ((intPixels[x] >> 8) & 0xf0)) | ((intPixels[x] >> 4) & 0xf));
                     }
                 }
                 if (shortPixels != null) {
@@ -140,7 +140,7 @@ public class PixelCanvas extends Canvas {
                     for (int x = 0; x < bufferWidth * bufferHeight; x++) {
                         // The masks discard the short's sign extension, so 0xFF84 expands to
                         // 0xFFF08040. Low nibbles are lost in both directions.
-                        intPixels[x] = ((-16777216 | ((shortPixels[x] << 12) & 15728640)) | ((shortPixels[x] << 8) & 61440)) | ((shortPixels[x] << 4) & 240);
+                        intPixels[x] = ((0xff000000 | ((shortPixels[x] << 12) & 0xf00000)) | ((shortPixels[x] << 8) & 0xf000)) | ((shortPixels[x] << 4) & 0xf0);
                     }
                 }
                 if (intPixels != null) {
@@ -153,7 +153,7 @@ public class PixelCanvas extends Canvas {
                         for (int x = 0; x < bufferWidth; x++) {
                             // Here the short buffer wins over the int buffer, and pixels start at
                             // the top-left corner with no centering. 0xFF84 paints (240, 128, 64).
-                            g.setColor((shortPixels[index] >> 4) & 240, shortPixels[index] & 240, (shortPixels[index] << 4) & 240);
+                            g.setColor((shortPixels[index] >> 4) & 0xf0, shortPixels[index] & 0xf0, (shortPixels[index] << 4) & 0xf0);
                             g.fillRect(x, y, 1, 1);
                             index++;
                         }
