@@ -2225,22 +2225,22 @@ public class VideoFrameDecoder {
         labelCounts = new int[labels.length];
         labelTimes = new int[labels.length];
     }
-    private int findLabel(String a){
-        int j=-1;
+    private int findLabel(String name){
+        int index=-1;
         for(int l=0;l<labels.length;l++){
-            if(a.equals(labels[l])){
-                j=l;
+            if(name.equals(labels[l])){
+                index=l;
                 break;
             }
         }
-        return j;
+        return index;
     }
-    private int labelToMeasure(String a){
-        int j=findLabel(a);
-        if(j!=-1 && labelCounts[j]>=maxSamples){
-            j=-1;
+    private int labelToMeasure(String name){
+        int index=findLabel(name);
+        if(index!=-1 && labelCounts[index]>=maxSamples){
+            index=-1;
         }
-        return j;
+        return index;
     }
     private void decodeFrameNoStats(){
 
@@ -2471,7 +2471,7 @@ public class VideoFrameDecoder {
                     if(divisor==0){
                         // one share for each quadrant that the residual's own flags mark
                         int mask=0x88;
-                        for(int x2=0;x2<4;x2++){
+                        for(int quadrant=0;quadrant<4;quadrant++){
                             if((this.residualFlags&mask)>0){
                                 divisor++;
                             }
