@@ -2243,17 +2243,7 @@ public class VideoFrameDecoder {
         return index;
     }
     private void decodeFrameNoStats(){
-
-        frameCode = inputData[this.headerPos++] & 0xff;
-        frameCode |= (inputData[this.headerPos++] & 0xff) << 8;
-        frameCode |= (inputData[this.headerPos++] & 0xff) << 16;
-        frameCode |= (inputData[this.headerPos++] & 0xff) << 24;
-
-        int frameFlag=inputData[this.secondaryPos++]&0xff;
-        this.symbolPos+=readConfig(this.inputData, this.symbolPos, frameFlag);
-        renderFrame();
-        this.frameCount++;
-        this.remainingFrames--;
+        decodeFrame();
     }
     private void decodePlainFrame(){
         int i;
