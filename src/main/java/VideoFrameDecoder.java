@@ -436,11 +436,7 @@ public class VideoFrameDecoder {
         int skip=data[pos++]&0xff;
         skip|=(data[pos++]&0xff)<<8;
         this.dataPos=pos;
-        if((headerFlags&0xe)==0){
-            this.secondaryPos=this.dataPos+skip;
-        }else{
-            this.secondaryPos=this.dataPos+skip;
-        }
+        this.secondaryPos=this.dataPos+skip;
 
         // count the config bytes announced by the high nibble of each frame flag
         int flagPos=this.secondaryPos;
